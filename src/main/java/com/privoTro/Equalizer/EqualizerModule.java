@@ -334,7 +334,7 @@ public class EqualizerModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            int preset = PresetReverb.PRESET_NONE;
+            short preset = PresetReverb.PRESET_NONE;
             switch (reverbType) {
                 case "room":
                     preset = PresetReverb.PRESET_SMALLROOM;
@@ -356,7 +356,7 @@ public class EqualizerModule extends ReactContextBaseJavaModule {
                     preset = PresetReverb.PRESET_NONE;
             }
 
-            presetReverb.setPreset((short) preset);
+            presetReverb.setPreset(preset);
             presetReverb.setEnabled(true);
             Log.d(TAG, "混响设置为: " + reverbType);
             promise.resolve(true);
